@@ -1,0 +1,8 @@
+package lorbetor.czzs.util;
+
+/**
+ * Declares no fields or methods.
+ */
+public class NetUtil {
+
+}
