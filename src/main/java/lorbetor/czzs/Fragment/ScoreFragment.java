@@ -1,32 +1,10 @@
 package lorbetor.czzs.Fragment;
 
-import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import lorbetor.czzs.util.MainFragmentBase;
-import lorbetor.shejiao.R;
-
 /**
  * "成绩查询" section: a plain page, no use for the fab.
  */
-public class ScoreFragment extends Fragment implements MainFragmentBase {
-    private TextView tv_content;
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.plain_fragment_layout, container, false);
-        tv_content = (TextView) view.findViewById(R.id.tv_content_plainfragment);
-        tv_content.setText("成绩查询");
-        return view;
-    }
-
-    @Override
-    public void setFabOnClick(FloatingActionButton fab) {
-        fab.hide();
+public class ScoreFragment extends LifeFragment {
+    public ScoreFragment() {
+        mText = "成绩查询";
     }
 }
