@@ -1,0 +1,119 @@
+package lorbetor.czzs;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorrevex.social.AnSocialMethod;
+import com.easemob.chat.EMChat;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMConversation;
+import com.easemob.chat.EMMessage;
+
+import lorbetor.czzs.activity.CoseActivity;
+import lorbetor.czzs.activity.LoginActivity;
+import lorbetor.czzs.activity.MainActivity;
+import lorbetor.shejiao.R;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 12 (private chat) and the chat rules it rests on. */
+public class ChatTest extends AppTestCase {
+    static final String ME = "13800000001", HER = "13800000002";
+
+    @Test
+    public void privateChatShowsHistorySendsAndReceivesLive() throws Exception {
+        createUser(ME, "小明", "pw1");
+        createUser(HER, "小红", "pw2");
+        server.sendChat(HER, ME, "你好");
+        MainActivity main = openMain(ME, "pw1");
+        waitFor("main log-in", () -> "小明".equals(text(main, R.id.tv_name_app_bar_main)));
+        Intent intent = intent(CoseActivity.class).putExtra("username", HER);
+        CoseActivity cose = open(CoseActivity.class, intent);
+        ListView list = cose.findViewById(R.id.listview_coselayout);
+        waitFor("history", () -> list.getAdapter().getCount() == 1);
+        assertEquals("小红", ((Toolbar) cose.findViewById(R.id.toolbar_coselayout)).getTitle().toString());
+        assertEquals("你好", row(list, 0, R.id.btv_message_coseitemleft));
+        ((EditText) cose.findViewById(R.id.et_message_coselayout)).setText("在吗");
+        click(cose, R.id.bt_send_coselayout);
+        assertEquals("在吗", row(list, 1, R.id.btv_message_coseitemright));
+        assertEquals("", text(cose, R.id.et_message_coselayout));
+        waitFor("message on the server", () -> chat(HER).toString().contains("\"from\":\"" + ME + "\",\"to\":\"" + HER + "\",\"body\":\"在吗\""));
+        server.sendChat(HER, ME, "在的");
+        waitFor("live message", () -> list.getAdapter().getCount() == 3);
+        assertEquals("在的", row(list, 2, R.id.btv_message_coseitemleft));
+    }
+
+    @Test
+    public void chatLoginRefusedWithoutChatAccount() throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("username", ME);
+        params.put("password", "pw1");
+        params.put("password_confimation", "pw1");
+        params.put("ext_user_id", "小明");
+        request("users/create.json", AnSocialMethod.POST, params);
+        MainActivity main = openMain(ME, "pw1");
+        waitFor("refusal", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("账号异常（在线中），稍后请重新登陆", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unreadCountsReadMarksAndRestart() throws Exception {
+        createUser(ME, "小明", "pw1");
+        createUser(HER, "小红", "pw2");
+        login(ME, "pw1");
+        EMConversation conversation = EMChatManager.getInstance().getConversation(HER);
+        server.sendChat(HER, ME, "一");
+        waitFor("first unread", () -> conversation.getUnreadMsgCount() == 1);
+        server.sendChat(HER, ME, "二");
+        waitFor("second unread", () -> EMChatManager.getInstance().getUnreadMsgsCount() == 2);
+        CoseActivity cose = open(CoseActivity.class, intent(CoseActivity.class).putExtra("username", HER));
+        ListView list = cose.findViewById(R.id.listview_coselayout);
+        waitFor("history", () -> list.getAdapter().getCount() == 2);
+        assertEquals(0, conversation.getUnreadMsgCount());
+        waitFor("read on the server", () -> !chat(ME).toString().contains("\"read\":false"));
+        server.sendChat(ME, HER, "三");
+        server.sendChat(HER, ME, "四");
+        EMChat.getInstance().init(context);
+        assertEquals(0, EMChatManager.getInstance().getAllConversations().size());
+        login(ME, "pw1");
+        EMConversation rebuilt = EMChatManager.getInstance().getConversation(HER);
+        assertEquals(4, rebuilt.getAllMessages().size());
+        assertEquals(EMMessage.Direct.SEND, rebuilt.getAllMessages().get(2).direct);
+        assertEquals(EMMessage.Direct.RECEIVE, rebuilt.getLastMessage().direct);
+        assertEquals(1, rebuilt.getUnreadMsgCount());
+    }
+
+    private MainActivity openMain(String phone, String password) {
+        context.getSharedPreferences("user", Context.MODE_PRIVATE).edit()
+                .putString("username", phone).putString("password", password).commit();
+        return open(MainActivity.class, intent(MainActivity.class));
+    }
+
+    private static String row(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    private JSONArray chat(String user) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(server.getUrl() + "/chat/messages?user=" + user).openConnection();
+        try (InputStream in = conn.getInputStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("messages");
+        }
+    }
+}
