@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: after log-in a new message posts notification 1 opening the conversations and tells the observers. */
+/** Job 14: after log-in each new message posts notification 1 opening the conversations and tells the observers. */
 public class NoticeTest extends AppTestCase {
 
     @Test
@@ -35,9 +35,10 @@ public class NoticeTest extends AppTestCase {
         waitFor("main log-in", () -> "小明".equals(text(main, R.id.tv_name_app_bar_main)));
         assertNull(shadowOf(manager).getNotification(1));
         server.sendChat("13800000002", "13800000001", "你好");
-        waitFor("update", () -> updates[0] == 1);
+        server.sendChat("13800000002", "13800000001", "再见");
+        waitFor("update", () -> updates[0] == 2);
         settle();
-        assertEquals(1, updates[0]);
+        assertEquals(2, updates[0]);
         assertEquals(1, shadowOf(manager).size());
         Notification notification = shadowOf(manager).getNotification(1);
         assertEquals("您有新的未读消息", shadowOf(notification).getContentText().toString());

@@ -277,7 +277,10 @@ public class EMChatManager {
         }
     }
 
-    /** Main thread: adds the polled messages from others as received and unread, one broadcast each. */
+    /**
+     * Main thread: adds the first polled message from others as received and unread and broadcasts it; the
+     * rest come with the next rounds, so each ordered broadcast is handed on before the next is sent.
+     */
     private void receive(JSONArray list, String me) {
         Context context = EMChat.getInstance().getContext();
         for (int i = 0; i < list.length(); i++) {
@@ -296,6 +299,7 @@ public class EMChatManager {
             message.addBody(new TextMessageBody(item.optString("body")));
             getConversation(from).addMessage(message);
             context.sendOrderedBroadcast(new Intent(getNewMessageBroadcastAction()), null);
+            return;
         }
     }
 
