@@ -61,15 +61,25 @@ public abstract class AppTestCase {
         server.stop();
     }
 
-    /** Lets the main looper (and its delayed posts) run until the condition holds, or fails after 10 s. */
+    /**
+     * Lets the main looper (and its delayed posts) run until the condition holds, or fails after 10 s. A
+     * condition that throws (a screen still between states) counts as not yet.
+     */
     protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
+        RuntimeException last = null;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.call()) {
-                return;
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                last = e;
             }
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what, last);
+            }
             Thread.sleep(20);
         }
     }

@@ -52,7 +52,7 @@ public class FeedTest extends AppTestCase {
         Method end = View.class.getDeclaredMethod("onAnimationEnd");
         end.setAccessible(true);
         end.invoke(swipe.getChildAt(1));
-        waitFor("reload", () -> "新帖".equals(text(row(0), R.id.tv_content_circle_item)));
+        waitFor("reload", () -> rv.getAdapter().getItemCount() > 0 && "新帖".equals(text(row(0), R.id.tv_content_circle_item)));
         assertEquals("帖子11", text(row(2), R.id.tv_content_circle_item));
         assertLiked(row(2), "1");
     }
