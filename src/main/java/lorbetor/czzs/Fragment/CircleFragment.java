@@ -51,7 +51,6 @@ public class CircleFragment extends Fragment implements MainFragmentBase {
     private List<CircleItem> mData = new ArrayList<>();
     LinearLayoutManager mLayoutManager;
     private int mCirclepage;//圈子帖子总页数
-    private int mCircleTotal;//圈子帖子总条数
     private int nowCirclepage = 1;//当前页数
     boolean isLoading;
 
@@ -147,24 +146,17 @@ public class CircleFragment extends Fragment implements MainFragmentBase {
      * Same paging as the profile's post list, but without a user_id filter: the whole wall.
      */
     private void getData() {
-        Map<String, Object> params = new HashMap<>();
-        if (mCirclepage == 0) {
-            params.put("sort", "-created_at");
-            params.put("wall_id", "5796b4298a797b836843d224");
-            params.put("like_user_id", sp.getString("id", ""));
-            params.put("page", nowCirclepage);
-            params.put("limit", 10);
-            downloadData(params);
-        } else {
-            if (nowCirclepage < mCirclepage) {
-                params.put("sort", "-created_at");
-                params.put("wall_id", "5796b4298a797b836843d224");
-                params.put("like_user_id", sp.getString("id", ""));
-                params.put("page", ++nowCirclepage);
-                params.put("limit", 10);
-                downloadData(params);
-            }
+        // A known page count stops the paging at its last page.
+        if (mCirclepage != 0 && nowCirclepage >= mCirclepage) {
+            return;
         }
+        Map<String, Object> params = new HashMap<>();
+        params.put("sort", "-created_at");
+        params.put("wall_id", "5796b4298a797b836843d224");
+        params.put("like_user_id", sp.getString("id", ""));
+        params.put("page", mCirclepage == 0 ? nowCirclepage : ++nowCirclepage);
+        params.put("limit", 10);
+        downloadData(params);
     }
 
     private void downloadData(Map<String, Object> params) {
@@ -180,7 +172,6 @@ public class CircleFragment extends Fragment implements MainFragmentBase {
                                 mAdapter.notifyDataSetChanged();
                                 //计算总页数
                                 mCirclepage = total / 10;
-                                mCircleTotal = total;
                                 mSwipeRefreshLayout.setRefreshing(false);
                                 if (total % 10 >= 1) {
                                     mCirclepage = mCirclepage + 1;
