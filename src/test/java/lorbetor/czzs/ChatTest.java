@@ -16,10 +16,13 @@ import com.easemob.chat.EMMessage;
 import lorbetor.czzs.activity.CoseActivity;
 import lorbetor.czzs.activity.LoginActivity;
 import lorbetor.czzs.activity.MainActivity;
+import lorbetor.czzs.activity.OtherUserActivity;
 import lorbetor.shejiao.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -57,6 +60,52 @@ public class ChatTest extends AppTestCase {
         server.sendChat(HER, ME, "在的");
         waitFor("live message", () -> list.getAdapter().getCount() == 3);
         assertEquals("在的", row(list, 2, R.id.btv_message_coseitemleft));
+    }
+
+    /** Another user's message leaves the open chat as it is; the partner's comes once, with the partner's id. */
+    @Test
+    public void openChatShowsOnlyItsPartnersMessages() throws Exception {
+        createUser(ME, "小明", "pw1");
+        String her = createUser(HER, "小红", "pw2");
+        createUser("13800000003", "小刚", "pw3");
+        server.sendChat(HER, ME, "你好");
+        MainActivity main = openMain(ME, "pw1");
+        waitFor("main log-in", () -> "小明".equals(text(main, R.id.tv_name_app_bar_main)));
+        CoseActivity cose = open(CoseActivity.class, intent(CoseActivity.class).putExtra("username", HER));
+        ListView list = cose.findViewById(R.id.listview_coselayout);
+        waitFor("history", () -> list.getAdapter().getCount() == 1);
+        server.sendChat("13800000003", ME, "打扰");
+        waitFor("other chat", () -> EMChatManager.getInstance().getConversation("13800000003").getAllMessages().size() == 1);
+        settle();
+        assertEquals(1, list.getAdapter().getCount());
+        server.sendChat(HER, ME, "在的");
+        waitFor("live message", () -> list.getAdapter().getCount() == 2);
+        settle();
+        assertEquals(2, list.getAdapter().getCount());
+        list.getAdapter().getView(1, null, list).findViewById(R.id.iv_usericon_coseitemleft).performClick();
+        assertEquals(her, shadowOf(cose).getNextStartedActivity().getStringExtra("userid"));
+    }
+
+    /** Back on the chat from the partner's profile, new messages still appear. */
+    @Test
+    public void chatStillLiveAfterLeavingAndComingBack() throws Exception {
+        createUser(ME, "小明", "pw1");
+        createUser(HER, "小红", "pw2");
+        server.sendChat(HER, ME, "你好");
+        MainActivity main = openMain(ME, "pw1");
+        waitFor("main log-in", () -> "小明".equals(text(main, R.id.tv_name_app_bar_main)));
+        ActivityController<CoseActivity> controller = Robolectric.buildActivity(CoseActivity.class,
+                intent(CoseActivity.class).putExtra("username", HER)).setup();
+        ListView list = controller.get().findViewById(R.id.listview_coselayout);
+        waitFor("history", () -> list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.iv_usericon_coseitemleft).performClick();
+        Intent profile = shadowOf(controller.get()).getNextStartedActivity();
+        controller.pause().stop();
+        open(OtherUserActivity.class, profile).finish();
+        controller.restart().resume();
+        server.sendChat(HER, ME, "回来了");
+        waitFor("live message", () -> list.getAdapter().getCount() == 2);
+        assertEquals("回来了", row(list, 1, R.id.btv_message_coseitemleft));
     }
 
     @Test

@@ -3,6 +3,7 @@ package lorbetor.czzs;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuItemImpl;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -64,6 +66,32 @@ public class CommentsTest extends AppTestCase {
         waitFor("like on the server", () -> query("Post", postId).getJSONObject("response")
                 .getJSONArray("comments").getJSONObject(0).getInt("likeCount") == 1);
         assertEquals(26, query("Post", postId).getJSONObject("meta").getInt("total"));
+    }
+
+    /** Job 8: scrolling to the end adds page 2 below page 1. */
+    @Test
+    public void loadMoreKeepsEarlierPages() throws Exception {
+        String a = createUser("13800000001", "小明", "pw1");
+        String postId = post(a, "圈子", null);
+        for (int i = 1; i <= 27; i++) {
+            comment(a, "Post", postId, "评论" + i);
+        }
+        CircleCommentActivity list;
+        synchronized (server) { // a network delay, so the first page comes after the spinner is shown
+            list = open(CircleCommentActivity.class, comments(postId, "Post"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        waitForRow(list, 0, "评论27");
+        RecyclerView rv = rv(list);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1000, 300);
+        rv.scrollBy(0, 100000);
+        waitFor("page 2", () -> rv.getAdapter().getItemCount() == 28);
+        rv.scrollToPosition(26);
+        assertEquals("评论1", content(list, 26));
+        rv.scrollToPosition(0);
+        assertEquals("评论27", content(list, 0));
     }
 
     /** Job 8: replying to a comment and to a reply; the detail link lists the replies with the 回复 prefix. */

@@ -65,8 +65,8 @@ public class CircleCommentActivity extends ActivityBase {
 
     /**
      * The order matters. init() reads the extras and preferences, findView() binds the views that
-     * initView() configures, and initData() runs last because downloadData() needs the
-     * RecyclerView and creates the first adapter.
+     * initView() configures, and initData() runs last because it sets the first adapter on the
+     * RecyclerView.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -86,6 +86,9 @@ public class CircleCommentActivity extends ActivityBase {
     }
 
     private void initData() {
+        mAdapter = new CommentAdapter(mContext, mData);
+        setAdapterClick();
+        mRecyclerView.setAdapter(mAdapter);
         getData();
 
     }
@@ -154,7 +157,7 @@ public class CircleCommentActivity extends ActivityBase {
                 int lastVisibleItemPosition = mLayoutManager.findLastVisibleItemPosition();
 
                 // True when the last row is on screen. mAdapter is already set here because
-                // initData() always reaches downloadData() before any scroll.
+                // initData() sets it before any scroll.
                 if (lastVisibleItemPosition + 1 == mAdapter.getItemCount()) {
                     boolean isRefreshing = mSwipeRefreshLayout.isRefreshing();
                     if (isRefreshing) {
@@ -356,15 +359,10 @@ public class CircleCommentActivity extends ActivityBase {
     }
 
     /**
-     * Each request first empties mData and installs a fresh adapter, so the list holds only what
-     * the response adds.
+     * Each response is added below the rows already in mData. The paths that start over (refresh,
+     * a new comment) empty mData and install a fresh adapter before getData().
      */
     private void downloadData(Map<String, Object> params) {
-        mData.clear();
-        mAdapter = new CommentAdapter(mContext, mData);
-        setAdapterClick();
-        mRecyclerView.setAdapter(mAdapter);
-
         try {
             // On failure nothing is updated. mCommentpage keeps its previous value and the refresh
             // spinner is not stopped here.

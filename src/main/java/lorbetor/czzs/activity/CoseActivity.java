@@ -44,8 +44,8 @@ import org.json.JSONObject;
 
 /**
  * Chat screen for the conversation with the user named by the "username" extra. As an Observer it
- * is attached to MainActivity in init and detached again in onStop; each update() appends the
- * conversation's latest message.
+ * is attached to MainActivity in init and detached again in onDestroy; each update() re-reads the
+ * conversation.
  */
 public class CoseActivity extends ActivityBase implements Observer{
     String TAG = "CoseActivity";
@@ -140,6 +140,7 @@ public class CoseActivity extends ActivityBase implements Observer{
         // Every message body is cast to TextMessageBody, so the conversation is expected to hold
         // text messages only.
         List<EMMessage> msgs = mConversation.getAllMessages();
+        mData.clear();
         for (EMMessage msg:msgs){
             CoseItem tmpItem = new CoseItem();
             if (msg.direct== EMMessage.Direct.SEND)
@@ -219,8 +220,8 @@ public class CoseActivity extends ActivityBase implements Observer{
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         // Pairs with the Attach call in init.
         MainActivity.Detach(this);
     }
@@ -249,6 +250,6 @@ public class CoseActivity extends ActivityBase implements Observer{
 
     @Override
     public void update() {
-        getLastMessageShow();
+        downloadData();
     }
 }
