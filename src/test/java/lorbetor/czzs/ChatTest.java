@@ -38,18 +38,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 12 (private chat) and the chat rules it rests on. */
 public class ChatTest extends AppTestCase {
     static final String ME = "13800000001", HER = "13800000002";
+    private String herId;
 
     @Test
     public void privateChatShowsHistorySendsAndReceivesLive() throws Exception {
-        createUser(ME, "小明", "pw1");
-        createUser(HER, "小红", "pw2");
-        server.sendChat(HER, ME, "你好");
-        MainActivity main = openMain(ME, "pw1");
-        waitFor("main log-in", () -> "小明".equals(text(main, R.id.tv_name_app_bar_main)));
-        Intent intent = intent(CoseActivity.class).putExtra("username", HER);
-        CoseActivity cose = open(CoseActivity.class, intent);
+        CoseActivity cose = openChatAfterHerHello().get();
         ListView list = cose.findViewById(R.id.listview_coselayout);
-        waitFor("history", () -> list.getAdapter().getCount() == 1);
         assertEquals("小红", ((Toolbar) cose.findViewById(R.id.toolbar_coselayout)).getTitle().toString());
         assertEquals("你好", row(list, 0, R.id.btv_message_coseitemleft));
         ((EditText) cose.findViewById(R.id.et_message_coselayout)).setText("在吗");
@@ -65,15 +59,9 @@ public class ChatTest extends AppTestCase {
     /** Another user's message leaves the open chat as it is; the partner's comes once, with the partner's id. */
     @Test
     public void openChatShowsOnlyItsPartnersMessages() throws Exception {
-        createUser(ME, "小明", "pw1");
-        String her = createUser(HER, "小红", "pw2");
-        createUser("13800000003", "小刚", "pw3");
-        server.sendChat(HER, ME, "你好");
-        MainActivity main = openMain(ME, "pw1");
-        waitFor("main log-in", () -> "小明".equals(text(main, R.id.tv_name_app_bar_main)));
-        CoseActivity cose = open(CoseActivity.class, intent(CoseActivity.class).putExtra("username", HER));
+        CoseActivity cose = openChatAfterHerHello().get();
         ListView list = cose.findViewById(R.id.listview_coselayout);
-        waitFor("history", () -> list.getAdapter().getCount() == 1);
+        createUser("13800000003", "小刚", "pw3");
         server.sendChat("13800000003", ME, "打扰");
         waitFor("other chat", () -> EMChatManager.getInstance().getConversation("13800000003").getAllMessages().size() == 1);
         settle();
@@ -83,21 +71,14 @@ public class ChatTest extends AppTestCase {
         settle();
         assertEquals(2, list.getAdapter().getCount());
         list.getAdapter().getView(1, null, list).findViewById(R.id.iv_usericon_coseitemleft).performClick();
-        assertEquals(her, shadowOf(cose).getNextStartedActivity().getStringExtra("userid"));
+        assertEquals(herId, shadowOf(cose).getNextStartedActivity().getStringExtra("userid"));
     }
 
     /** Back on the chat from the partner's profile, new messages still appear. */
     @Test
     public void chatStillLiveAfterLeavingAndComingBack() throws Exception {
-        createUser(ME, "小明", "pw1");
-        createUser(HER, "小红", "pw2");
-        server.sendChat(HER, ME, "你好");
-        MainActivity main = openMain(ME, "pw1");
-        waitFor("main log-in", () -> "小明".equals(text(main, R.id.tv_name_app_bar_main)));
-        ActivityController<CoseActivity> controller = Robolectric.buildActivity(CoseActivity.class,
-                intent(CoseActivity.class).putExtra("username", HER)).setup();
+        ActivityController<CoseActivity> controller = openChatAfterHerHello();
         ListView list = controller.get().findViewById(R.id.listview_coselayout);
-        waitFor("history", () -> list.getAdapter().getCount() == 1);
         list.getAdapter().getView(0, null, list).findViewById(R.id.iv_usericon_coseitemleft).performClick();
         Intent profile = shadowOf(controller.get()).getNextStartedActivity();
         controller.pause().stop();
@@ -147,6 +128,20 @@ public class ChatTest extends AppTestCase {
         assertEquals(EMMessage.Direct.SEND, rebuilt.getAllMessages().get(2).direct);
         assertEquals(EMMessage.Direct.RECEIVE, rebuilt.getLastMessage().direct);
         assertEquals(1, rebuilt.getUnreadMsgCount());
+    }
+
+    /** Both users and her 你好, the main screen logged in as me, then her chat open with the 你好 shown. */
+    private ActivityController<CoseActivity> openChatAfterHerHello() throws Exception {
+        createUser(ME, "小明", "pw1");
+        herId = createUser(HER, "小红", "pw2");
+        server.sendChat(HER, ME, "你好");
+        MainActivity main = openMain(ME, "pw1");
+        waitFor("main log-in", () -> "小明".equals(text(main, R.id.tv_name_app_bar_main)));
+        ActivityController<CoseActivity> controller = Robolectric.buildActivity(CoseActivity.class,
+                intent(CoseActivity.class).putExtra("username", HER)).setup();
+        ListView list = controller.get().findViewById(R.id.listview_coselayout);
+        waitFor("history", () -> list.getAdapter().getCount() == 1);
+        return controller;
     }
 
     private MainActivity openMain(String phone, String password) {

@@ -37,11 +37,7 @@ public class CommentsTest extends AppTestCase {
     /** Job 8: 25 a page newest first; 评论 posts and reloads; one's own comment is deleted; a like counts. */
     @Test
     public void listCommentDeleteAndLike() throws Exception {
-        String a = createUser("13800000001", "小明", "pw1");
-        String postId = post(a, "圈子", null);
-        for (int i = 1; i <= 26; i++) {
-            comment(a, "Post", postId, "评论" + i);
-        }
+        String postId = postWithComments(26);
         createUser("13800000002", "小红", "pw2");
         login("13800000002", "pw2");
         CircleCommentActivity list = open(CircleCommentActivity.class, comments(postId, "Post"));
@@ -71,11 +67,7 @@ public class CommentsTest extends AppTestCase {
     /** Job 8: scrolling to the end adds page 2 below page 1. */
     @Test
     public void loadMoreKeepsEarlierPages() throws Exception {
-        String a = createUser("13800000001", "小明", "pw1");
-        String postId = post(a, "圈子", null);
-        for (int i = 1; i <= 27; i++) {
-            comment(a, "Post", postId, "评论" + i);
-        }
+        String postId = postWithComments(27);
         CircleCommentActivity list;
         synchronized (server) { // a network delay, so the first page comes after the spinner is shown
             list = open(CircleCommentActivity.class, comments(postId, "Post"));
@@ -181,6 +173,16 @@ public class CommentsTest extends AppTestCase {
 
     private Intent comments(String id, String type) {
         return intent(CircleCommentActivity.class).putExtra("postid", id).putExtra("object_type", type);
+    }
+
+    /** 小明's post with comments 评论1 to 评论count, oldest first. */
+    private String postWithComments(int count) throws Exception {
+        String a = createUser("13800000001", "小明", "pw1");
+        String postId = post(a, "圈子", null);
+        for (int i = 1; i <= count; i++) {
+            comment(a, "Post", postId, "评论" + i);
+        }
+        return postId;
     }
 
     private String comment(String userId, String type, String objectId, String content) throws Exception {
