@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorrevex.social.AnSocialFile;
@@ -28,11 +31,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import standin.StandInServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestCase {
     protected StandInServer server;
     protected Context context;
+    private final List<HttpServer> slowServers = new ArrayList<>();
 
     @Before
     public void startServer() {
@@ -59,6 +69,9 @@ public abstract class AppTestCase {
     @After
     public void stopServer() {
         server.stop();
+        for (HttpServer slow : slowServers) {
+            slow.stop(0);
+        }
     }
 
     /**
@@ -112,6 +125,11 @@ public abstract class AppTestCase {
 
     /** Registers a user (with a picture) and its chat account; returns the user's id. */
     protected String createUser(String phone, String extUserId, String password) throws Exception {
+        return createUser(phone, extUserId, password, png());
+    }
+
+    /** Registers a user whose picture file holds `photo`, and its chat account; returns the user's id. */
+    protected String createUser(String phone, String extUserId, String password, byte[] photo) throws Exception {
         Map<String, Object> params = new HashMap<>();
         params.put("username", phone);
         params.put("password", password);
@@ -119,7 +137,7 @@ public abstract class AppTestCase {
         params.put("ext_user_id", extUserId);
         params.put("gender", "male");
         params.put("properties", new JSONObject().put("sign", "签名" + extUserId));
-        params.put("photo", new AnSocialFile("a.png", new ByteArrayInputStream(png())));
+        params.put("photo", new AnSocialFile("a.png", new ByteArrayInputStream(photo)));
         JSONObject answer = request("users/create.json", AnSocialMethod.POST, params);
         EMChatManager.getInstance().createAccountOnServer(phone, password);
         return answer.getJSONObject("response").getJSONObject("user").getString("id");
@@ -181,10 +199,51 @@ public abstract class AppTestCase {
         assertTrue(view.performClick());
     }
 
+    /**
+     * Binds a list row to item 0, whose picture (its field `photoField` pointed at an answer that comes late)
+     * is still on its way, then again to item 1. Once item 1's picture shows, it lets the late answer in and
+     * returns the colour that the row's picture `imageId` shows then.
+     */
+    protected int pictureAfterLateAnswer(RecyclerView list, int imageId, String photoField) throws Exception {
+        java.lang.reflect.Field data = list.getAdapter().getClass().getDeclaredField("mData");
+        data.setAccessible(true);
+        Object first = ((List<?>) data.get(list.getAdapter())).get(0);
+        CountDownLatch late = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slowServers.add(slow);
+        slow.createContext("/", exchange -> {
+            try {
+                late.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            byte[] red = png(0xffcc3333);
+            exchange.sendResponseHeaders(200, red.length);
+            exchange.getResponseBody().write(red);
+            exchange.close();
+        });
+        slow.start();
+        first.getClass().getField(photoField).set(first, "http://127.0.0.1:" + slow.getAddress().getPort() + "/late.png");
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(0));
+        ImageView picture = holder.itemView.findViewById(imageId);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        picture.setImageDrawable(null);
+        waitFor("item 1's picture", () -> ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(0, 0) == 0xff3366cc);
+        late.countDown();
+        settle();
+        return ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(0, 0);
+    }
+
     /** A small real PNG picture (a solid square). */
     protected static byte[] png() {
+        return png(0xff3366cc);
+    }
+
+    protected static byte[] png(int color) {
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
+        bitmap.eraseColor(color);
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();

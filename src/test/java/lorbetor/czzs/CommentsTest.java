@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.RecyclerView;
@@ -84,6 +85,24 @@ public class CommentsTest extends AppTestCase {
         assertEquals("评论1", content(list, 26));
         rv.scrollToPosition(0);
         assertEquals("评论27", content(list, 0));
+    }
+
+    /** A row bound again to another comment keeps that avatar; a list that can't come stops its spinner. */
+    @Test
+    public void lateAvatarAndFailedLoad() throws Exception {
+        String postId = postWithComments(2);
+        CircleCommentActivity list = open(CircleCommentActivity.class, comments(postId, "Post"));
+        waitForRow(list, 1, "评论1");
+        assertEquals(0xff3366cc, pictureAfterLateAnswer(rv(list), R.id.iv_usericon_commentitem, "photo_url"));
+
+        synchronized (server) {
+            list = open(CircleCommentActivity.class, comments(postId, "Post"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            server.stop();
+        }
+        SwipeRefreshLayout spinner = list.findViewById(R.id.srl_circlecomment);
+        waitFor("spinner stops", () -> !spinner.isRefreshing());
+        assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
     }
 
     /** Job 8: replying to a comment and to a reply; the detail link lists the replies with the 回复 prefix. */

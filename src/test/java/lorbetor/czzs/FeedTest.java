@@ -76,6 +76,13 @@ public class FeedTest extends AppTestCase {
         assertEquals(SendCircleActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
+    // A row bound again to another post keeps that post's avatar when the earlier one's answer comes late.
+    @Test
+    public void lateAvatarAnswerLeavesReboundRow() throws Exception {
+        openFeed();
+        assertEquals(0xff3366cc, pictureAfterLateAnswer(rv, R.id.iv_usericon_circle_item, "userphoto"));
+    }
+
     private void openFeed() throws Exception {
         me = createUser("13800000001", "小明", "pw1");
         other = createUser("13800000002", "小李", "pw2");

@@ -2,6 +2,7 @@ package lorbetor.czzs;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
 import com.dorrevex.social.AnSocialFile;
@@ -13,6 +14,7 @@ import lorbetor.czzs.activity.UserInfoActivity;
 import lorbetor.shejiao.R;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
@@ -79,6 +81,30 @@ public class FriendListTest extends AppTestCase {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(OtherUserActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(gang, next.getStringExtra("userid"));
+    }
+
+    // A row bound again to another user keeps that avatar; a list that can't come stops its spinner.
+    @Test
+    public void lateAvatarAndFailedList() throws Exception {
+        String me = createUser("13800000001", "小明", "pw1");
+        follow(me, user("13800000002", "小红"));
+        follow(me, user("13800000003", "小刚"));
+        login("13800000001", "pw1");
+        FriendListActivity a = openFrom(R.id.tv_follow_count_userinfolayout);
+        RecyclerView rv = (RecyclerView) a.findViewById(R.id.recyclerview_friendlist);
+        waitFor("rows", () -> rv.getAdapter().getItemCount() == 3);
+        assertEquals(0xff3366cc, pictureAfterLateAnswer(rv, R.id.iv_usericon_frientitem, "photourl"));
+
+        UserInfoActivity info = open(UserInfoActivity.class, intent(UserInfoActivity.class));
+        click(info, R.id.tv_followers_count_userinfolayout);
+        synchronized (server) {
+            a = open(FriendListActivity.class, shadowOf(info).getNextStartedActivity());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            server.stop();
+        }
+        SwipeRefreshLayout spinner = (SwipeRefreshLayout) a.findViewById(R.id.srl_friendlist);
+        waitFor("spinner stops", () -> !spinner.isRefreshing());
+        assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
     }
 
     // Job 10: "粉丝" pages 25 at a time; scrolling to the end loads the rest.

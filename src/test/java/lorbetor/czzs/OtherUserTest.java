@@ -1,7 +1,9 @@
 package lorbetor.czzs;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.dorrevex.social.AnSocialMethod;
 
@@ -11,10 +13,12 @@ import lorbetor.czzs.activity.OtherUserActivity;
 import lorbetor.shejiao.R;
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class OtherUserTest extends AppTestCase {
@@ -79,6 +83,56 @@ public class OtherUserTest extends AppTestCase {
         String url = request("users/get.json", AnSocialMethod.GET, java.util.Collections.<String, Object>singletonMap("user_ids", red))
                 .getJSONObject("response").getJSONArray("users").getJSONObject(0).getJSONObject("photo").getString("url");
         assertEquals(url, img.getStringExtra("imgpath"));
+    }
+
+    // Job 11: chat and avatar taps before the profile has come do nothing.
+    @Test
+    public void tapsBeforeTheProfileDoNothing() throws Exception {
+        createUser("13800000001", "小明", "pw1");
+        String red = createUser("13800000002", "小红", "pw2");
+        login("13800000001", "pw1");
+        OtherUserActivity a = open(OtherUserActivity.class, intent(OtherUserActivity.class).putExtra("userid", red));
+        click(a, R.id.bt_talk_otheruser);
+        click(a, R.id.iv_touxiang_otheruser);
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    // Job 11: reaching the end again while a page of posts is on its way asks for no other page.
+    @Test
+    public void onePageOnItsWayAtATime() throws Exception {
+        createUser("13800000001", "小明", "pw1");
+        String red = createUser("13800000002", "小红", "pw2");
+        for (int i = 1; i <= 25; i++) {
+            post(red, "帖子" + i, null);
+        }
+        login("13800000001", "pw1");
+        OtherUserActivity a;
+        synchronized (server) {
+            a = open(OtherUserActivity.class, intent(OtherUserActivity.class).putExtra("userid", red));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        RecyclerView rv = (RecyclerView) a.findViewById(R.id.recyclerview_otheruser);
+        waitFor("page 1", () -> rv.getAdapter().getItemCount() == 11);
+        synchronized (server) { // page 2 stays on its way
+            scroll(rv, 100000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            scroll(rv, -100000);
+            scroll(rv, 100000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        }
+        waitFor("page 2", () -> rv.getAdapter().getItemCount() == 21);
+        settle();
+        assertEquals(21, rv.getAdapter().getItemCount());
+        scroll(rv, 100000);
+        waitFor("page 3", () -> rv.getAdapter().getItemCount() == 26);
+        assertEquals("帖子1", ProfileTest.row(a, R.id.recyclerview_otheruser, 24, R.id.tv_content_circle_item).getText().toString());
+    }
+
+    private static void scroll(RecyclerView rv, int dy) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1000, 300);
+        rv.scrollBy(0, dy);
     }
 
     // Job 11: "mutual" shows 已关注 and tapping unfollows to "followed", which shows 关注.

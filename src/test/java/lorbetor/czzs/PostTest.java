@@ -65,16 +65,8 @@ public class PostTest extends AppTestCase {
     @Test
     public void picturePost() throws Exception {
         SendCircleActivity send = open(SendCircleActivity.class, intent(SendCircleActivity.class));
-        int[] slots = {R.id.iv_img1_sendcircle, R.id.iv_img2_sendcircle, R.id.iv_img3_sendcircle, R.id.iv_img4_sendcircle};
         for (int i = 0; i < 4; i++) {
-            click(send, slots[i]);
-            ShadowActivity.IntentForResult pick = shadowOf(send).getNextStartedActivityForResult();
-            assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-            assertEquals(i, pick.requestCode);
-            File file = new File(context.getCacheDir(), "pick" + i + ".png");
-            Files.write(file.toPath(), png());
-            shadowOf(send).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-            assertNotNull(((ImageView) send.findViewById(slots[i])).getDrawable());
+            pick(send, i);
         }
         ((EditText) send.findViewById(R.id.et_content_sendcircle)).setText("四张图");
         publish(send);
@@ -92,6 +84,32 @@ public class PostTest extends AppTestCase {
             assertEquals(8, BitmapFactory.decodeByteArray(data, 0, data.length).getWidth());
         }
         assertEquals(4, ids.size());
+    }
+
+    /** Job 6: a second tap on 发表 while the picture uploads makes one post, with the picture once. */
+    @Test
+    public void secondTapPostsOnce() throws Exception {
+        SendCircleActivity send = open(SendCircleActivity.class, intent(SendCircleActivity.class));
+        pick(send, 0);
+        publish(send);
+        publish(send);
+        waitFor("screen closes", send::isFinishing);
+        settle();
+        JSONArray posts = posts();
+        assertEquals(1, posts.length());
+        assertEquals(1, posts.getJSONObject(0).getJSONArray("imageIds").length());
+    }
+
+    private void pick(SendCircleActivity send, int i) throws Exception {
+        int[] slots = {R.id.iv_img1_sendcircle, R.id.iv_img2_sendcircle, R.id.iv_img3_sendcircle, R.id.iv_img4_sendcircle};
+        click(send, slots[i]);
+        ShadowActivity.IntentForResult pick = shadowOf(send).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals(i, pick.requestCode);
+        File file = new File(context.getCacheDir(), "pick" + i + ".png");
+        Files.write(file.toPath(), png());
+        shadowOf(send).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertNotNull(((ImageView) send.findViewById(slots[i])).getDrawable());
     }
 
     private void publish(SendCircleActivity send) {

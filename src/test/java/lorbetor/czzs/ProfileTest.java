@@ -127,7 +127,7 @@ public class ProfileTest extends AppTestCase {
         assertEquals("female", user.getString("gender"));
     }
 
-    // Job 9: avatar pick -> crop -> upload gives a new photo; background pick -> upload keeps the sign.
+    // Job 9: avatar pick -> crop (a cancelled one uploads nothing) -> upload gives a new photo; background pick -> upload keeps the sign.
     @Test
     public void changeAvatarAndBackground() throws Exception {
         final String me = createUser("13800000001", "小明", "pw1");
@@ -147,6 +147,9 @@ public class ProfileTest extends AppTestCase {
         FileOutputStream stream = new FileOutputStream(out.getPath());
         stream.write(png());
         stream.close();
+        shadowOf(a).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
+        settle();
+        assertEquals("a cancelled crop uploads nothing", oldPhoto, serverUser(me).getJSONObject("photo").getString("id"));
         shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, null);
         waitFor("new photo", () -> !oldPhoto.equals(serverUser(me).getJSONObject("photo").getString("id")));
 

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import lorbetor.czzs.Beam.CircleItem;
 import lorbetor.czzs.activity.CircleDetailActivity;
@@ -116,8 +117,8 @@ public class CircleFragment extends Fragment implements MainFragmentBase {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                getData();
                                 isLoading = false;
+                                getData();
                             }
                         }, 1000);
                     }
@@ -165,6 +166,7 @@ public class CircleFragment extends Fragment implements MainFragmentBase {
                     AnSocialMethod.GET, params, new IAnSocialCallback() {
                         @Override
                         public void onSuccess(JSONObject response) {
+                            isLoading = false;
                             try {
                                 mData = DataUtil.addParseCircles(mData, response);
                                 int total = response.getJSONObject("meta").getInt("total");
@@ -183,10 +185,14 @@ public class CircleFragment extends Fragment implements MainFragmentBase {
 
                         @Override
                         public void onFailure(JSONObject response) {
+                            isLoading = false;
                             mSwipeRefreshLayout.setRefreshing(false);
+                            Toast.makeText(mContext, "加载失败", Toast.LENGTH_SHORT).show();
                             Log.i("Circle", "失败：" + response.toString());
                         }
                     });
+            // Held until the answer arrives, so a scroll meanwhile asks for no other page.
+            isLoading = true;
         } catch (ArrownockException e) {
             Log.i("Circle", "请检查网络");
         }

@@ -167,9 +167,11 @@ public class CircleCommentActivity extends ActivityBase {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                // Cleared before getData(), which holds it again until the answer
+                                // of the page it sends arrives.
+                                isLoading = false;
                                 getData();
                                 Log.d("test", "load more completed");
-                                isLoading = false;
 
                             }
                         }, 1000);
@@ -364,15 +366,19 @@ public class CircleCommentActivity extends ActivityBase {
      */
     private void downloadData(Map<String, Object> params) {
         try {
-            // On failure nothing is updated. mCommentpage keeps its previous value and the refresh
-            // spinner is not stopped here.
+            // On failure mCommentpage keeps its previous value; the spinner stops and a toast tells
+            // the user.
             ArrownockUtil.getAnSocial(mContext).sendRequest("comments/query.json", AnSocialMethod.GET, params, new IAnSocialCallback() {
                 @Override
                 public void onFailure(JSONObject response) {
+                    isLoading = false;
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    Toast.makeText(mContext, "加载失败", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 public void onSuccess(JSONObject response) {
+                    isLoading = false;
                     String log = response.toString();
                     // The body is logged in two halves that together cover every character. For
                     // example, a length of 9 gives substrings 0–4 and 4–9.
@@ -406,6 +412,8 @@ public class CircleCommentActivity extends ActivityBase {
 
                 }
             });
+            // Held until the answer arrives, so a scroll meanwhile sends no other page.
+            isLoading = true;
         } catch (ArrownockException e) {
             e.printStackTrace();
         }

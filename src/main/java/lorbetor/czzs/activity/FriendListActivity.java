@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import lorbetor.czzs.Beam.User;
 import lorbetor.czzs.adapter.FriendAdapter;
@@ -150,17 +151,16 @@ public class FriendListActivity extends ActivityBase {
                         mAdapter.notifyItemRemoved(mAdapter.getItemCount());
                         return;
                     }
-                    // isLoading blocks repeats only during the 1 s delay. getData returns before
-                    // its response arrives, so the flag is cleared while the request is still
-                    // running.
+                    // isLoading blocks repeats during the 1 s delay, and downloadData holds it until
+                    // the page's response arrives.
                     if (!isLoading) {
                         isLoading = true;
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                isLoading = false;
                                 getData();
                                 Log.d("test", "load more completed");
-                                isLoading = false;
                             }
                         }, 1000);
                     }
@@ -217,11 +217,14 @@ public class FriendListActivity extends ActivityBase {
                     new IAnSocialCallback() {
                         @Override
                         public void onFailure(JSONObject jsonObject) {
-
+                            isLoading = false;
+                            mSwipeRefreshLayout.setRefreshing(false);
+                            Toast.makeText(mContext, "加载失败", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
                         public void onSuccess(JSONObject jsonObject) {
+                            isLoading = false;
                             String tmpStr = jsonObject.toString();
                             Log.i("Friend","成功："+tmpStr);
                             try {
@@ -251,6 +254,8 @@ public class FriendListActivity extends ActivityBase {
                             }
                         }
                     });
+            // Held until the answer arrives, so a scroll meanwhile asks for no other page.
+            isLoading = true;
         } catch (ArrownockException e) {
             e.printStackTrace();
         }

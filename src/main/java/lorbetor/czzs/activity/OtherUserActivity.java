@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import lorbetor.czzs.Beam.CircleItem;
 import lorbetor.czzs.Beam.User;
@@ -178,10 +179,13 @@ public class OtherUserActivity extends ActivityBase {
         bt_talk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // mUser is set only after the getUser response arrives; before that the tap does
+                // nothing.
+                if (mUser == null) {
+                    return;
+                }
                 Intent intent = new Intent(mContext,CoseActivity.class);
                 intent.putExtra("otherUserId",mUserId);
-                // mUser is set only after the getUser response arrives, so this click needs the
-                // profile to have loaded.
                 intent.putExtra("username",mUser.username);
                 startActivity(intent);
 
@@ -191,6 +195,9 @@ public class OtherUserActivity extends ActivityBase {
         iv_touxiang.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mUser == null) {
+                    return;
+                }
                 Intent intent = new Intent(mContext, ImgActyvity.class);
                 intent.putExtra("imgpath",mUser.photourl);
                 startActivity(intent);
@@ -287,11 +294,11 @@ public class OtherUserActivity extends ActivityBase {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // Cleared before getData, which holds it again until the
+                                    // answer of the page it sends arrives.
+                                    isLoading = false;
                                     getData();
                                     Log.d("test", "load more completed");
-                                    // The flag is cleared as soon as the request is sent, not when
-                                    // its response arrives.
-                                    isLoading = false;
                                 }
                             }, 1000);
                         }
@@ -558,6 +565,7 @@ public class OtherUserActivity extends ActivityBase {
             ArrownockUtil.getAnSocial(mContext).sendRequest("posts/search.json", AnSocialMethod.GET, params, new IAnSocialCallback() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
+                    isLoading = false;
                     try {
                         // New posts are appended to what mData already holds, so a refresh must
                         // clear mData first or the items repeat.
@@ -570,8 +578,8 @@ public class OtherUserActivity extends ActivityBase {
                         // leaves it 0, so getData keeps taking its first branch.
                         mCirclepage = total/10;
                         mCircleTotal = total;
-                        // The refresh indicator is turned off only on a successful response. A
-                        // failure or a JSON error leaves it spinning.
+                        // The refresh indicator is turned off here and on a failure response. A
+                        // JSON error leaves it spinning.
                         mSwipeRefreshLayout.setRefreshing(false);
                         if(total%10>=1){
                             mCirclepage++;
@@ -583,9 +591,14 @@ public class OtherUserActivity extends ActivityBase {
 
                 @Override
                 public void onFailure(JSONObject jsonObject) {
+                    isLoading = false;
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    Toast.makeText(mContext, "加载失败", Toast.LENGTH_SHORT).show();
                     Log.i("OtherUser","失败："+jsonObject.toString());
                 }
             });
+            // Held until the answer arrives, so a scroll meanwhile asks for no other page.
+            isLoading = true;
         } catch (ArrownockException e) {
             Log.i("OtherUser","请检查网络");
         }

@@ -59,15 +59,19 @@ public class SendCircleActivity extends ActivityBase {
     String[] mImgPath = new String[4];      //每个图片的地址
     String[] mImgIds = new String[4];       //每个图片的id
     /**
-     * Counts images still to upload. It goes up once per filled slot when posting starts and down
-     * once per successful upload, and the post is sent when it reaches zero.
+     * Counts images still to upload. Each tap on post starts it from zero; it goes up once per
+     * filled slot and down once per successful upload, and the post is sent when it reaches zero.
      */
     int mImg_lenth = 0;
     /**
-     * Next free entry in mImgIds. It advances on every upload success, even when the id could not
-     * be read from the response.
+     * Next free entry in mImgIds, from zero on each tap. It advances on every upload success, even
+     * when the id could not be read from the response.
      */
     int mImg_id_index = 0;
+    /**
+     * Counts taps on post. Upload answers that belong to an earlier tap are dropped.
+     */
+    int mTap = 0;
     SharedPreferences sp;
 
     @Override
@@ -122,6 +126,10 @@ public class SendCircleActivity extends ActivityBase {
             public boolean onMenuItemClick(MenuItem menuItem) {
                 final String TAG = "SendCircle";
                 Log.i(TAG, "发表圈子按钮被电击");
+                final int tap = ++mTap;
+                mImg_lenth = 0;
+                mImg_id_index = 0;
+                mImgIds = new String[4];
                 //查看有图片几张
                 for (String aMImgPath : mImgPath) {
                     // Only filled slots are counted, so gaps are allowed, e.g. slots 1 and 3 left
@@ -156,6 +164,9 @@ public class SendCircleActivity extends ActivityBase {
                                                 ArrownockUtil.uploadImage(new ArrownockResponse() {
                                                     @Override
                                                     public void success(JSONObject response) {
+                                                        if (tap != mTap) {
+                                                            return;
+                                                        }
                                                         Log.i(TAG, "图片上传成功" + response.toString());
                                                         String img_id;
                                                         try {
@@ -204,6 +215,7 @@ public class SendCircleActivity extends ActivityBase {
                                                                     @Override
                                                                     public void onFailure(JSONObject response) {
                                                                         Log.i(TAG, "失败：" + response.toString());
+                                                                        Toast.makeText(mContext, "发表失败", Toast.LENGTH_LONG).show();
                                                                     }
 
                                                                     @Override
@@ -225,8 +237,10 @@ public class SendCircleActivity extends ActivityBase {
                                                     @Override
                                                     public void failure(JSONObject response) {
                                                         // The counter is not lowered on failure, so one
-                                                        // failed image keeps the post from being sent.
+                                                        // failed image keeps the post from being sent;
+                                                        // the user is told and may tap post again.
                                                         Log.i(TAG, "图片上传失败" + response.toString());
+                                                        Toast.makeText(mContext, "发表失败", Toast.LENGTH_LONG).show();
                                                     }
 
                                                     @Override
@@ -248,6 +262,7 @@ public class SendCircleActivity extends ActivityBase {
                                         //压缩过程中出错,调用此方法
                                         @Override
                                         public void onError(Throwable e) {
+                                            Toast.makeText(mContext, "发表失败", Toast.LENGTH_LONG).show();
                                         }
                                     }).launch();
 
@@ -276,6 +291,7 @@ public class SendCircleActivity extends ActivityBase {
                                         @Override
                                         public void onFailure(JSONObject response) {
                                             Log.i(TAG, "发表无图动态失败：" + response.toString());
+                                            Toast.makeText(mContext, "发表失败", Toast.LENGTH_LONG).show();
                                         }
 
                                         @Override

@@ -389,12 +389,11 @@ public class UserInfoActivity extends ActivityBase {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                // Cleared before getData, which holds it again until the answer
+                                // of the page it sends arrives.
+                                isLoading = false;
                                 getData();
                                 Log.d("test", "load more completed");
-                                // The flag clears as soon as the request is sent, not when the
-                                // response arrives. The 1 s delay is the only spacing between page
-                                // requests.
-                                isLoading = false;
                             }
                         }, 1000);
                     }
@@ -459,8 +458,8 @@ public class UserInfoActivity extends ActivityBase {
     }
 
     /**
-     * Appends the parsed posts and recomputes paging from meta.total. The spinner is cleared only
-     * when meta.total parses; a failure response or exception leaves it as it was.
+     * Appends the parsed posts and recomputes paging from meta.total. The spinner is cleared when
+     * meta.total parses, and on a failure response, which also tells the user.
      */
     private void downloadData(Map<String, Object> params) {
         try {
@@ -468,6 +467,7 @@ public class UserInfoActivity extends ActivityBase {
                     AnSocialMethod.GET, params, new IAnSocialCallback() {
                         @Override
                         public void onSuccess(JSONObject response) {
+                            isLoading = false;
                             //计算总页数
                             try {
                                 // New posts are appended to the existing list, which is why a
@@ -494,10 +494,14 @@ public class UserInfoActivity extends ActivityBase {
 
                         @Override
                         public void onFailure(JSONObject response) {
-
+                            isLoading = false;
+                            mSwipeRefreshLayout.setRefreshing(false);
+                            Toast.makeText(mContext, "加载失败", Toast.LENGTH_SHORT).show();
                             Log.i("UserInfo", "失败：" + response.toString());
                         }
                     });
+            // Held until the answer arrives, so a scroll meanwhile asks for no other page.
+            isLoading = true;
         } catch (ArrownockException e1) {
             Log.i("UserInfo", "请检查网络");
         }
@@ -568,8 +572,8 @@ public class UserInfoActivity extends ActivityBase {
 
     /**
      * Request codes: 1 is the avatar pick, which then starts a crop; 2 is the crop result, which
-     * is compressed and uploaded; 3 is the background pick. Only cases 1 and 3 check for a null
-     * data Intent.
+     * is compressed and uploaded only when the crop ended with RESULT_OK; 3 is the background
+     * pick. Only cases 1 and 3 check for a null data Intent.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -604,6 +608,10 @@ public class UserInfoActivity extends ActivityBase {
                 break;
             // 压缩并上传头像
             case 2:
+                // A cancelled crop, or a screen rebuilt meanwhile (imageUri lost), uploads nothing.
+                if (resultCode != RESULT_OK || imageUri == null) {
+                    break;
+                }
                 // Compresses the crop output at imageUri's path, then posts it as the user's
                 // "photo".
                 Luban.get(mContext)

@@ -153,6 +153,9 @@ public class CircleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         TextView tv_sign, tv_username, tv_time, tv_content, tv_comment_count, tv_like_count;
         ImageButton ib_comment, ib_like;
         String activity_name;
+        // The post this row shows now. An image answer that arrives after the row was rebound to
+        // another post is dropped.
+        CircleItem boundItem;
 
         /**
          * The host name decides whether avatar clicks do anything.
@@ -177,6 +180,7 @@ public class CircleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
          * rebind of a recycled row.
          */
         public void setData(final Context context,final CircleItem circleItem) {
+            boundItem = circleItem;
 
             boolean like = circleItem.like;
             // Only the first image is shown. An empty array leaves img null, which hides the image
@@ -209,6 +213,9 @@ public class CircleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             SimpleResponseListener<Bitmap> onResponseListener =new SimpleResponseListener<Bitmap>(){
                 @Override
                 public void onSucceed(int what, Response<Bitmap> response) {
+                    if (boundItem != circleItem) {
+                        return;
+                    }
                     // One listener serves both requests, so the request code tells them apart: 1
                     // is the post image and 2 is the avatar.
                     if (what == 1) {

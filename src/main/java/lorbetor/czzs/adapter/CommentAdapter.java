@@ -144,6 +144,9 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private ImageButton ib_like;
         private TextView tv_likeCount;
         private Activity mContext;
+        // The comment this row shows now. An avatar answer that arrives after the row was rebound
+        // to another comment is dropped.
+        private CommentItem boundItem;
 
         public ItemViewHolder(View itemView, Activity context) {
             super(itemView);
@@ -219,6 +222,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         public void setData(final CommentItem item) {
+            boundItem = item;
 
             String photo_url = item.photo_url;
             // The shown name is the external user id, not a separate display name.
@@ -257,7 +261,9 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             MyApplication.getRequestQueue().add(1, request1, new SimpleResponseListener<Bitmap>() {
                 @Override
                 public void onSucceed(int what, Response<Bitmap> response) {
-                    iv_usericon.setImageBitmap(response.get());
+                    if (boundItem == item) {
+                        iv_usericon.setImageBitmap(response.get());
+                    }
                 }
 
                 @Override

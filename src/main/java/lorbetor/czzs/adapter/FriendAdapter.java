@@ -130,6 +130,9 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         ImageView usericon;
         TextView username;
         TextView sign;
+        // The user this row shows now. An avatar answer that arrives after the row was rebound to
+        // another user is dropped.
+        User boundUser;
 
         public ItemViewHolder(View itemView) {
             super(itemView);
@@ -138,19 +141,23 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             sign = (TextView) itemView.findViewById(R.id.tv_sign_frientitem);
         }
 
-        public void setData(User user){
+        public void setData(final User user){
+            boundUser = user;
             // The name line shows extUserId.
             username.setText(user.extUserId);
             sign.setText(user.sign);
 
             Request<Bitmap> request = NoHttp.createImageRequest(user.photourl, RequestMethod.GET);
-            // The avatar skips the cache and is fetched from the network on every bind. The bitmap
-            // is set when the response arrives, and a failure leaves the icon as it was.
+            // The avatar skips the cache and is fetched from the network on every bind. Until the
+            // bitmap arrives, and after a failure, the row shows the default icon.
             request.setCacheMode(CacheMode.NONE_CACHE_REQUEST_NETWORK);
+            usericon.setImageResource(R.mipmap.default_icon);
             MyApplication.getRequestQueue().add(1, request, new SimpleResponseListener<Bitmap>() {
                 @Override
                 public void onSucceed(int what, Response<Bitmap> response) {
-                    usericon.setImageBitmap(response.get());
+                    if (boundUser == user) {
+                        usericon.setImageBitmap(response.get());
+                    }
                 }
 
                 @Override
