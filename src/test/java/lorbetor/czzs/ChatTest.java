@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -87,6 +88,21 @@ public class ChatTest extends AppTestCase {
         server.sendChat(HER, ME, "回来了");
         waitFor("live message", () -> list.getAdapter().getCount() == 2);
         assertEquals("回来了", row(list, 1, R.id.btv_message_coseitemleft));
+    }
+
+    /** Her picture that can't be shown leaves the history to come all the same. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes only real pictures
+    public void historyComesWithoutHerPicture() throws Exception {
+        createUser(ME, "小明", "pw1");
+        createUser(HER, "小红", "pw2", "不是图片".getBytes("UTF-8"));
+        server.sendChat(HER, ME, "你好");
+        login(ME, "pw1");
+        waitFor("message", () -> EMChatManager.getInstance().getConversation(HER).getAllMessages().size() == 1);
+        CoseActivity cose = open(CoseActivity.class, intent(CoseActivity.class).putExtra("username", HER));
+        ListView list = cose.findViewById(R.id.listview_coselayout);
+        waitFor("history", () -> list.getAdapter().getCount() == 1);
+        assertEquals("你好", row(list, 0, R.id.btv_message_coseitemleft));
     }
 
     @Test

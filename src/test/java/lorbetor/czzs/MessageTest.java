@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.MessageBody;
 import com.jauker.widget.BadgeView;
 
 import lorbetor.czzs.activity.CoseActivity;
@@ -53,6 +55,38 @@ public class MessageTest extends AppTestCase {
         waitFor("renewed row", () -> row(list, "晚安") != null);
         assertNull(row(list, "早上好"));
         assertEquals("2", badge(row(list, "晚安")));
+    }
+
+    /** A picture as last message gets its row; a row bound again shows only its own conversation's badge. */
+    @Test
+    public void pictureMessageAndReboundBadges() throws Exception {
+        createUser("13800000001", "小明", "pw1");
+        createUser("13800000002", "小红", "pw2");
+        createUser("13800000003", "小刚", "pw3");
+        server.sendChat("13800000002", "13800000001", "一");
+        server.sendChat("13800000002", "13800000001", "二");
+        login("13800000001", "pw1");
+        waitFor("messages", () -> EMChatManager.getInstance().getUnreadMsgsCount() == 2);
+        EMMessage picture = EMMessage.createSendMessage(EMMessage.Type.TXT);
+        picture.addBody(new MessageBody() {
+        });
+        picture.setReceipt("13800000003");
+        EMChatManager.getInstance().getConversation("13800000003").addMessage(picture);
+        MessageActivity messages = open(MessageActivity.class, intent(MessageActivity.class));
+        RecyclerView list = messages.findViewById(R.id.recyclerview_messagelayout);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertNull(badge(row(list, "")));
+
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, 1);
+        assertEquals("2", badge(holder.itemView));
+        list.getAdapter().bindViewHolder(holder, 0);
+        assertNull(badge(holder.itemView));
+        list.getAdapter().bindViewHolder(holder, 1);
+        list.getAdapter().bindViewHolder(holder, 1);
+        ViewGroup frame = (ViewGroup) holder.itemView.findViewById(R.id.tv_last_message_messageitem).getParent();
+        assertEquals(2, frame.getChildCount());
+        assertEquals("2", badge(holder.itemView));
     }
 
     private static View row(RecyclerView list, String lastMessage) {

@@ -89,6 +89,7 @@ public class CoseActivity extends ActivityBase implements Observer{
                         @Override
                         public void onFailure(JSONObject jsonObject) {
                             Log.i("MessageAdapter", "失败：" + jsonObject.toString());
+                            downloadData();
                         }
 
                         @Override
@@ -96,7 +97,7 @@ public class CoseActivity extends ActivityBase implements Observer{
                             Log.i("MessageAdapter", "成功：" + jsonObject.toString());
                             try {
                                 // An empty "users" array makes get(0) throw JSONException, which
-                                // is caught below, so in that case nothing further is loaded.
+                                // is caught below, where the history is loaded without the avatar.
                                 JSONObject tmpUser = (JSONObject) jsonObject.getJSONObject("response")
                                         .getJSONArray("users").get(0);
                                 otherUserId = tmpUser.getString("id");
@@ -104,8 +105,9 @@ public class CoseActivity extends ActivityBase implements Observer{
                                 mToolbar.setTitle(extUserId);
                                 String photourl = tmpUser.getJSONObject("photo").getString("url");
                                 Request<Bitmap> request = NoHttp.createImageRequest(photourl, RequestMethod.GET);
-                                // History is loaded only from the avatar's success callback, so
-                                // every row built by downloadData already carries the icon.
+                                // History is loaded once the avatar has arrived, so every row built
+                                // by downloadData carries the icon; without the avatar it is loaded
+                                // all the same.
                                 MyApplication.getRequestQueue().add(1, request, new SimpleResponseListener<Bitmap>() {
                                     @Override
                                     public void onSucceed(int what, Response<Bitmap> response) {
@@ -115,11 +117,12 @@ public class CoseActivity extends ActivityBase implements Observer{
 
                                     @Override
                                     public void onFailed(int what, String url, Object tag, Exception exception, int responseCode, long networkMillis) {
-
+                                        downloadData();
                                     }
                                 });
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                downloadData();
                             }
                         }
                     });
@@ -137,8 +140,7 @@ public class CoseActivity extends ActivityBase implements Observer{
     }
 
     private void downloadData() {
-        // Every message body is cast to TextMessageBody, so the conversation is expected to hold
-        // text messages only.
+        // Only a text body has words to show; any other message shows an empty row.
         List<EMMessage> msgs = mConversation.getAllMessages();
         mData.clear();
         for (EMMessage msg:msgs){
@@ -148,8 +150,8 @@ public class CoseActivity extends ActivityBase implements Observer{
             else
                 tmpItem.type = "get";
             tmpItem.time = msg.getMsgTime();
-            TextMessageBody messageBody = (TextMessageBody) msg.getBody();
-            tmpItem.message = messageBody.getMessage();
+            tmpItem.message = msg.getBody() instanceof TextMessageBody
+                    ? ((TextMessageBody) msg.getBody()).getMessage() : "";
             tmpItem.otherUserIcon = otherUserIcon;
             tmpItem.otherId = otherUserId;
             mData.add(tmpItem);

@@ -107,6 +107,8 @@ public class MainActivity extends ActivityBase
 
     //Observer模式
     public static List<Observer> mObservers = new ArrayList<>();
+    // Registered after a successful login, unregistered in onDestroy.
+    private NewMessageBroadcastReceiver msgReceiver;
 
 
     /**
@@ -148,7 +150,7 @@ public class MainActivity extends ActivityBase
             {
                 setData();
                 //注册——》1.广播接受者
-                NewMessageBroadcastReceiver msgReceiver = new NewMessageBroadcastReceiver();
+                msgReceiver = new NewMessageBroadcastReceiver();
                 final IntentFilter intentFilter = new IntentFilter(EMChatManager.getInstance()
                         .getNewMessageBroadcastAction());
                 // Receivers with higher priority get an ordered broadcast first.
@@ -544,6 +546,16 @@ public class MainActivity extends ActivityBase
     {
         super.onResume();
         setData();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (msgReceiver != null)
+        {
+            unregisterReceiver(msgReceiver);
+        }
     }
 
 

@@ -98,21 +98,25 @@ public class MessageActivity extends ActivityBase implements Observer
 
 
         //构造最新私信数据
-        for (int i = 0; i < conversations.size(); i++)
+        for (int i = 0; i < users.size(); i++)
         {
 
-            // Pairs the i-th participant name with its conversation. Both collections must hold
-            // the same names.
+            // Pairs the i-th participant name with its conversation. A participant without one gets
+            // no row.
             EMConversation con = conversations.get(users.get(i));
+            if (con == null)
+            {
+                continue;
+            }
             EMMessage lastMsg = con.getLastMessage();
             MessageItem item = new MessageItem();
 
             item.pending_msg = con.getUnreadMsgCount();//未读消息
             Log.i("MessageActivity", "DowloadData未读消息：" + con.getUnreadMsgCount());
             item.time = lastMsg.getMsgTime();
-            // Assumes the last message of every conversation has a text body.
-            TextMessageBody txtbody = (TextMessageBody) lastMsg.getBody();
-            item.last_message = txtbody.getMessage();
+            // Only a text body has words to show; any other last message shows an empty line.
+            item.last_message = lastMsg.getBody() instanceof TextMessageBody
+                    ? ((TextMessageBody) lastMsg.getBody()).getMessage() : "";
             item.username = users.get(i);
             mData.add(item);
         }

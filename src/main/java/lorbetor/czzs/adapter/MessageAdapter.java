@@ -99,6 +99,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         TextView tv_username;
         TextView tv_last_message;
         TextView tv_time ;
+        // The conversation this row shows now. Answers that arrive after the row was rebound to
+        // another conversation are dropped.
+        MessageItem boundItem;
+        // One badge per row, reused on every bind.
+        BadgeView badgeView;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -108,7 +113,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
             tv_time = (TextView) itemView.findViewById(R.id.tv_time_messageitem);
         }
 
-        public void setData(Context context,MessageItem item){
+        public void setData(Context context,final MessageItem item){
+            boundItem = item;
 
              String username = item.username;
             long time = item.time;
@@ -134,6 +140,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
 
                         @Override
                         public void onSuccess(JSONObject response) {
+                            if (boundItem != item) {
+                                return;
+                            }
                             Log.i("MessageAdapter", "成功：" + response.toString());
                             User user = DataUtil.parseOneUser(response);
 
@@ -145,7 +154,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                             MyApplication.getRequestQueue().add(1, request, new SimpleResponseListener<Bitmap>() {
                                 @Override
                                 public void onSucceed(int what, Response<Bitmap> response) {
-                                    usericon.setImageBitmap(response.get());
+                                    if (boundItem == item) {
+                                        usericon.setImageBitmap(response.get());
+                                    }
                                 }
 
                                 @Override
@@ -171,16 +182,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
 
             tv_last_message.setText(last_message);
 
-            // A badge with the unread count is attached to the message text only when pending_msg
-            // is positive. Zero or negative shows no badge.
-            if (item.pending_msg>0){
-                BadgeView badgeView = new BadgeView(context);
+            // The row's badge is attached to the message text the first time pending_msg is
+            // positive. It shows the unread count; zero or negative hides it.
+            if (item.pending_msg>0 && badgeView == null){
+                badgeView = new BadgeView(context);
                 badgeView.setTargetView(tv_last_message);//这个view就是你需要显示BadgeView的View
                 badgeView.setBadgeGravity(Gravity.RIGHT);
+            }
+            if (badgeView != null) {
                 badgeView.setBadgeCount(item.pending_msg);
-
-
-
             }
             tv_time.setText(TimeUtil.getDateToString(time));
 
