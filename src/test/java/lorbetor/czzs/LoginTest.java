@@ -8,14 +8,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dorrevex.social.AnSocialFile;
 import com.dorrevex.social.AnSocialMethod;
+import com.easemob.chat.EMChatManager;
 
 import lorbetor.czzs.activity.LoginActivity;
 import lorbetor.czzs.activity.MainActivity;
 import lorbetor.czzs.util.ShreadData;
 import lorbetor.shejiao.R;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,8 +50,9 @@ public class LoginTest extends AppTestCase {
         assertFalse(new ShreadData(context).decideIsFirstStart());
     }
 
-    // Job 3 errors: unknown user, wrong password, no chat account, empty fields.
+    // Job 3 errors: unknown user, wrong password, no chat account, no sign, a picture that can't be had, empty fields.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes only real pictures
     public void failuresTellTheUser() throws Exception {
         createUser("13800000003", "小刚", "pw3");
         Map<String, Object> params = new HashMap<>();
@@ -56,8 +61,13 @@ public class LoginTest extends AppTestCase {
         params.put("password_confimation", "pw4");
         params.put("ext_user_id", "无聊天");
         request("users/create.json", AnSocialMethod.POST, params);
+        params.put("username", "13800000005");
+        params.put("photo", new AnSocialFile("a.png", new ByteArrayInputStream(png())));
+        request("users/create.json", AnSocialMethod.POST, params);
+        EMChatManager.getInstance().createAccountOnServer("13800000005", "pw4");
+        createUser("13800000006", "坏图", "pw6", "不是图片".getBytes("UTF-8"));
         String[][] cases = {{"13800000009", "pw3", "用户不存在"}, {"13800000003", "bad", "密码错误"},
-                {"13800000004", "pw4", "环信账号异常"}};
+                {"13800000004", "pw4", "环信账号异常"}, {"13800000005", "pw4", "登录失败"}, {"13800000006", "pw6", "请检查网络"}};
         for (String[] c : cases) {
             LoginActivity login = logIn(c[0], c[1]);
             waitFor(c[2], () -> snackbar(login.getWindow().getDecorView(), c[2]));

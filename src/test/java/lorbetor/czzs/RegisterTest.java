@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorrevex.social.AnSocialMethod;
+import com.easemob.chat.EMChatManager;
 
 import lorbetor.czzs.activity.CompleteDataActivity;
 import lorbetor.czzs.activity.LoginActivity;
@@ -68,7 +69,7 @@ public class RegisterTest extends AppTestCase {
         assertEquals(user.getString("id"), context.getSharedPreferences("user", Context.MODE_PRIVATE).getString("id", ""));
     }
 
-    /** Job 2 errors: short number, number taken, reserved prefix, id taken, invalid parameters. */
+    /** Job 2 errors: short number, number taken, reserved prefix, id taken, invalid parameters, chat account refused. */
     @Test
     public void registerErrors() throws Exception {
         createUser("13800000001", "小明", "pw1");
@@ -99,6 +100,16 @@ public class RegisterTest extends AppTestCase {
         settle();
         assertNull(shadowOf(data).getNextStartedActivity());
         assertEquals(0, users("username", "13900000002").getJSONArray("users").length());
+
+        EMChatManager.getInstance().createAccountOnServer("13900000003", "other");
+        data = open(CompleteDataActivity.class, intent(CompleteDataActivity.class).putExtra("username", "13900000003"));
+        fill(data, R.id.et_password_completedata, "pw3");
+        fill(data, R.id.et_ext_user_id_completedata, "小丽");
+        click(data, R.id.bt_submit_completedata);
+        waitFor("chat refusal", () -> "用户已存在！".equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertEquals("用户已存在！", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(data).getNextStartedActivity());
         assertEquals(0, users("ext_user_id", "郴职助手小号").getJSONArray("users").length());
     }
 

@@ -147,6 +147,16 @@ public class CompleteDataActivity extends ActivityBase {
                                     super.run();
                                     try {
                                         EMChatManager.getInstance().createAccountOnServer(username, password);
+                                        // Success is told, and the log-in screen opened, only
+                                        // once the chat account exists too.
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                Toast.makeText(mContext, "注册成功，请登录", Toast.LENGTH_LONG).show();
+                                                Intent intent = new Intent(CompleteDataActivity.this, LoginActivity.class);
+                                                CompleteDataActivity.this.startActivity(intent);
+                                            }
+                                        });
                                     } catch (final EaseMobException e) {
                                         // Toasts must be shown on the UI thread
                                         runOnUiThread(new Runnable() {
@@ -167,11 +177,6 @@ public class CompleteDataActivity extends ActivityBase {
                                     }
                                 }
                             }.start();
-                            // The success toast and the jump to login do not wait for the EaseMob
-                            // thread. An EaseMob error can appear after the login screen opens.
-                            Toast.makeText(mContext, "注册成功，请登录", Toast.LENGTH_LONG).show();
-                            Intent intent = new Intent(CompleteDataActivity.this, LoginActivity.class);
-                            CompleteDataActivity.this.startActivity(intent);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -198,6 +203,7 @@ public class CompleteDataActivity extends ActivityBase {
             e.printStackTrace();
         } catch (ArrownockException e) {
             Log.i(TAG, "请检查网络");
+            Snackbar.make(bt_submin, "请检查网络", Snackbar.LENGTH_LONG).show();
             e.printStackTrace();
         }
     }
@@ -211,6 +217,7 @@ public class CompleteDataActivity extends ActivityBase {
                 @Override
                 public void onFailure(final JSONObject response) {
                     Log.i("Completedata", "未知错误：" + response.toString());
+                    Snackbar.make(bt_submin, "请检查网络", Snackbar.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -234,7 +241,7 @@ public class CompleteDataActivity extends ActivityBase {
             });
         } catch (ArrownockException e) {
             e.printStackTrace();
-
+            Snackbar.make(bt_submin, "请检查网络", Snackbar.LENGTH_LONG).show();
         }
     }
 

@@ -118,7 +118,8 @@ public class RegisterActivity extends ActivityBase {
 																	setBTColorAndClick(0);
 																} else if (status == 1100) {
 																	// The button stays disabled while the dialog is
-																	// open; the dialog's buttons start the countdown.
+																	// open; the dialog's buttons, or cancelling it, start
+																	// the countdown.
 																	otherPhoneRegister();// 判断为非手机用户号码，走电话验证
 																} else if (status == 1010) {
 																	setBTColorAndClick(0);
@@ -248,6 +249,15 @@ public class RegisterActivity extends ActivityBase {
 		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
+				CIAService.cancelVerification();
+				setBTColorAndClick(0);
+			}
+		});
+
+		// Back or a touch outside cancels like the 取消 button.
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialogInterface) {
 				CIAService.cancelVerification();
 				setBTColorAndClick(0);
 			}

@@ -204,8 +204,11 @@ public class SelectTableActivity extends ActivityBase {
 							BufferedWriter bw = new BufferedWriter(fileWriter);
 							Log.i("Rsponse", "下载时数据："
 									+ response.get().toString());
-							bw.write(response.get().toString());
-							bw.close();
+							try {
+								bw.write(response.get().toString());
+							} finally {
+								bw.close();
+							}
 							// Reloads the list from the file just written, which must contain a
 							// "classnames" array.
 							getData();
@@ -271,10 +274,13 @@ public class SelectTableActivity extends ActivityBase {
 				int n = 1024;
 				char[] buffer = new char[n];
 				int len;
-				while ((len = br.read(buffer)) != -1) {
-					strBuffer.append(new String(buffer, 0, len));
+				try {
+					while ((len = br.read(buffer)) != -1) {
+						strBuffer.append(new String(buffer, 0, len));
+					}
+				} finally {
+					br.close();
 				}
-				br.close();
 				Log.i("Table", "下载后数据：" + strBuffer.toString());
 				JSONObject jsonObject = new JSONObject(strBuffer.toString());
 				JSONArray classnames = jsonObject.getJSONArray("classnames");
@@ -283,8 +289,8 @@ public class SelectTableActivity extends ActivityBase {
 					mData.add((String) classnames.get(i));
 				}
 				mAdapter.notifyDataSetChanged();
-				// On a read or parse error this line is skipped, leaving the progress bar visible
-				// over an empty list.
+				// On a read error this line is skipped, leaving the progress bar visible over an
+				// empty list. A file that doesn't parse is handled below.
 				mProgresbar.setVisibility(View.GONE);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -292,6 +298,10 @@ public class SelectTableActivity extends ActivityBase {
 				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// A corrupt table, or one without classnames, is to be downloaded again.
+				mProgresbar.setVisibility(View.GONE);
+				Snackbar.make(mToolbar, "请在“选择学期”下载课表", Snackbar.LENGTH_SHORT)
+						.show();
 			}
 		} else {
 			// No table has been downloaded yet: hide the progress bar and point to the menu.

@@ -58,6 +58,12 @@ public class ArrownockUtil {
         map.put("username", username);
         map.put("password", password);
 
+        // Without a client, or when the request can't be sent, the caller gets failure with an
+        // empty object, which the log-in screens show as a network fault.
+        if (getAnSocial(context) == null) {
+            arrownockResponse.failure(new JSONObject());
+            return;
+        }
         try {
             getAnSocial(context).sendRequest("users/auth.json", AnSocialMethod.POST, map, new IAnSocialCallback() {
                 @Override
@@ -109,6 +115,7 @@ public class ArrownockUtil {
             });
         } catch (ArrownockException e) {
             e.printStackTrace();
+            arrownockResponse.failure(new JSONObject());
         }
     }
 
@@ -122,7 +129,7 @@ public class ArrownockUtil {
         AnSocialFile file = new AnSocialFile("photo.jpg", img_is);
         params.put("photo", file);
         params.put("user_id", user_id);
-        params.put("mime_type", "image/png");
+        params.put("mime_type", "image/jpeg");
         getAnSocial(context).sendRequest("photos/create.json", AnSocialMethod.POST, params, new IAnSocialCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {

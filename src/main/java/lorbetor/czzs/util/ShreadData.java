@@ -107,9 +107,9 @@ public class ShreadData {
     }
 
     /**
-     * Any missing field throws before commit, so nothing is saved and saveUserIcon, and therefore
-     * success, never runs. background is written only when non-null; otherwise any old value
-     * stays.
+     * Any missing field throws before commit, so nothing is saved, saveUserIcon never runs and the
+     * caller gets failure with the response. background is written only when non-null; otherwise
+     * any old value stays.
      */
     static void saveUserData(ArrownockResponse arrownockResponse, final JSONObject jsonObject, String username, String password) {
         final Context context = arrownockResponse.getContext();
@@ -156,13 +156,14 @@ public class ShreadData {
                 saveUserIcon(arrownockResponse,photourl,jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
+            arrownockResponse.failure(jsonObject);
         }
     }
 
     /**
      * Downloads the avatar with request what=1 and writes it to filesDir/icon.png, replacing any
-     * earlier icon. onFailed is empty, so on a failed download the caller gets neither success nor
-     * failure.
+     * earlier icon. A failed download reaches the caller as failure with an empty object, which
+     * the log-in screens show as a network fault.
      */
     public static void saveUserIcon(final ArrownockResponse arrownockResponse,String photourl,final JSONObject jsonObject) {
         final Context context = arrownockResponse.getContext();
@@ -188,11 +189,17 @@ public class ShreadData {
                 }
                 // PNG is lossless, so the quality value 100 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+                try {
+                    os.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 arrownockResponse.success(jsonObject);
             }
 
             @Override
             public void onFailed(int what, String url, Object tag, Exception exception, int responseCode, long networkMillis) {
+                arrownockResponse.failure(new JSONObject());
             }
         });
     }
