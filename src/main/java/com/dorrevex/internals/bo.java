@@ -9,40 +9,40 @@ import java.util.UUID;
 
 /** Per-install device id, one instance per app key, kept in the context's SharedPreferences. */
 public class bo {
-    private static final Map<String, bo> b = new HashMap<String, bo>();
+    private static final Map<String, bo> instances = new HashMap<String, bo>();
 
-    private Context c;
-    private final String d;
+    private Context context;
+    private final String appKey;
 
     private bo(String appKey) {
-        d = appKey;
+        this.appKey = appKey;
     }
 
     /** The instance for this app key (made on first use); it keeps using the latest context given. */
     public static synchronized bo a(Context context, String appKey) {
-        bo o = b.get(appKey);
-        if (o == null) {
-            o = new bo(appKey);
-            b.put(appKey, o);
+        bo device = instances.get(appKey);
+        if (device == null) {
+            device = new bo(appKey);
+            instances.put(appKey, device);
         }
         Context app = context.getApplicationContext();
-        o.c = app != null ? app : context;
-        return o;
+        device.context = app != null ? app : context;
+        return device;
     }
 
-    private SharedPreferences e() {
-        return c.getSharedPreferences("com.dorrevex.device", Context.MODE_PRIVATE);
+    private SharedPreferences preferences() {
+        return context.getSharedPreferences("com.dorrevex.device", Context.MODE_PRIVATE);
     }
 
     /** The kept device id, or "" when none was made yet. */
     public synchronized String a_4() {
-        return e().getString("device_id_" + d, "");
+        return preferences().getString("device_id_" + appKey, "");
     }
 
     /** Makes a random device id and keeps it, unless one is kept already. */
     public synchronized void a_5() {
         if ("".equals(a_4())) {
-            e().edit().putString("device_id_" + d, UUID.randomUUID().toString()).apply();
+            preferences().edit().putString("device_id_" + appKey, UUID.randomUUID().toString()).apply();
         }
     }
 }

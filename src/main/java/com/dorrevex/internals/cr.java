@@ -21,17 +21,17 @@ public class cr {
     /** App key. */
     public String a_4;
     /** HTTP part. */
-    public ct a_5;
+    public HttpSender a_5;
 
     public cr(String appKey, Context context) {
         a = context;
         a_4 = appKey;
-        a_5 = new ct(appKey);
+        a_5 = new HttpSender(appKey);
     }
 
     /** Connect and read timeout of the HTTP part, in milliseconds. */
     public void a(int timeoutMillis) {
-        a_5.d(timeoutMillis);
+        a_5.setTimeout(timeoutMillis);
     }
 
     /** Reports a fault as {"errorCode":code,"message":message} to onFailure on the main thread; logged when cb is null. */
@@ -40,17 +40,17 @@ public class cr {
             Log.w("AnSocial", code + ": " + message);
             return;
         }
-        final JSONObject o = new JSONObject();
+        final JSONObject fault = new JSONObject();
         try {
-            o.put("errorCode", code);
-            o.put("message", message);
+            fault.put("errorCode", code);
+            fault.put("message", message);
         } catch (JSONException e) {
             // cannot happen for these keys and values
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                cb.onFailure(o);
+                cb.onFailure(fault);
             }
         });
     }
