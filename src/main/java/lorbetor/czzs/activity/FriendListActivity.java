@@ -225,8 +225,7 @@ public class FriendListActivity extends ActivityBase {
                         @Override
                         public void onSuccess(JSONObject jsonObject) {
                             isLoading = false;
-                            String tmpStr = jsonObject.toString();
-                            Log.i("Friend","成功："+tmpStr);
+                            Log.i("Friend","成功："+jsonObject.toString());
                             try {
                                 if (mNowPage.equals(FOLLOW)){
                                     mData = DataUtil.addParseFriends(mData,jsonObject);

@@ -344,7 +344,7 @@ public class MainActivity extends ActivityBase
         editor.clear();
 
         editor.commit();
-        new ShreadData(mContext).alterVersion(2);
+        new ShreadData(mContext).alterVersion(ShreadData.QUIT);
         //跳转
         Intent intent = new Intent(mContext, LoginActivity.class);
         startActivity(intent);

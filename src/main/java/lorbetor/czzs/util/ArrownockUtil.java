@@ -82,7 +82,7 @@ public class ArrownockUtil {
                             ShreadData shreadData = new ShreadData(context);
                             // Records the current version code, so decideIsFirstStart returns
                             // false on the next launch.
-                            shreadData.alterVersion(1);
+                            shreadData.alterVersion(ShreadData.LOG_IN);
                             ShreadData.saveUserData(arrownockResponse, jsonObject, username, password);
 
                         }
