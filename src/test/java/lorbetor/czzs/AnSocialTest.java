@@ -36,7 +36,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 17: the back-end client AnSocial (wire format, callbacks, parameter faults, settings). */
+/** The back-end client AnSocial (wire format, callbacks, parameter faults, settings). */
 public class AnSocialTest extends AppTestCase {
     private HttpServer rec;
     private final List<String[]> got = new CopyOnWriteArrayList<>(); // method, path, query, content type, body

@@ -36,7 +36,7 @@ import java.util.Scanner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12 (private chat) and the chat rules it rests on. */
+/** Private chat and the chat rules it rests on. */
 public class ChatTest extends AppTestCase {
     static final String ME = "13800000001", HER = "13800000002";
     private String herId;

@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class CommentsTest extends AppTestCase {
 
-    /** Job 8: 25 a page newest first; 评论 posts and reloads; one's own comment is deleted; a like counts. */
+    /** 25 a page newest first; 评论 posts and reloads; one's own comment is deleted; a like counts. */
     @Test
     public void listCommentDeleteAndLike() throws Exception {
         String postId = postWithComments(26);
@@ -65,7 +65,7 @@ public class CommentsTest extends AppTestCase {
         assertEquals(26, query("Post", postId).getJSONObject("meta").getInt("total"));
     }
 
-    /** Job 8: scrolling to the end adds page 2 below page 1. */
+    /** Scrolling to the end adds page 2 below page 1. */
     @Test
     public void loadMoreKeepsEarlierPages() throws Exception {
         String postId = postWithComments(27);
@@ -105,7 +105,7 @@ public class CommentsTest extends AppTestCase {
         assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 8: replying to a comment and to a reply; the detail link lists the replies with the 回复 prefix. */
+    /** Replying to a comment and to a reply; the detail link lists the replies with the 回复 prefix. */
     @Test
     public void repliesAndDetail() throws Exception {
         String a = createUser("13800000001", "小明", "pw1");

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class CourseTableTest extends AppTestCase {
 
-    // Job 15: hint first, the fab picks a term and a class, the class's courses are shown.
+    // Hint first, the fab picks a term and a class, the class's courses are shown.
     @Test
     public void chooseTermAndClassShowsCourses() throws Exception {
         createUser("13800000001", "小明", "pw1");

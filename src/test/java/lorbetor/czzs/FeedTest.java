@@ -28,7 +28,7 @@ public class FeedTest extends AppTestCase {
     private MainActivity main;
     private RecyclerView rv;
 
-    // Job 5: newest first, 10 a page, the end loads the rest, a like counts, pull to refresh reloads from the server.
+    // Newest first, 10 a page, the end loads the rest, a like counts, pull to refresh reloads from the server.
     @Test
     public void feedPagesLikesAndRefreshes() throws Exception {
         openFeed();
@@ -57,7 +57,7 @@ public class FeedTest extends AppTestCase {
         assertLiked(row(2), "1");
     }
 
-    // Job 5: a post opens its detail, avatars open the own or the other's page, the fab opens the editor.
+    // A post opens its detail, avatars open the own or the other's page, the fab opens the editor.
     @Test
     public void tapsOpenTheRightScreens() throws Exception {
         openFeed();

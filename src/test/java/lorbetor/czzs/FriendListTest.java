@@ -61,7 +61,7 @@ public class FriendListTest extends AppTestCase {
         return ProfileTest.row(a, R.id.recyclerview_friendlist, pos, R.id.tv_username_frientitem).getText().toString();
     }
 
-    // Job 10: "我的关注" from the profile lists followed users; tapping a row opens that user.
+    // "我的关注" from the profile lists followed users; tapping a row opens that user.
     @Test
     public void followingListOpensUser() throws Exception {
         String me = createUser("13800000001", "小明", "pw1");
@@ -107,7 +107,7 @@ public class FriendListTest extends AppTestCase {
         assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 10: "粉丝" pages 25 at a time; scrolling to the end loads the rest.
+    // "粉丝" pages 25 at a time; scrolling to the end loads the rest.
     @Test
     public void followersPageByScrolling() throws Exception {
         String me = createUser("13800000001", "小明", "pw1");

@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends AppTestCase {
 
-    // Job 3: a known account logs in, its data and avatar are saved and the main screen opens.
+    // A known account logs in, its data and avatar are saved and the main screen opens.
     @Test
     public void logInSavesUserAndOpensMain() throws Exception {
         String id = createUser("13800000002", "小红", "pw2");
@@ -50,7 +50,7 @@ public class LoginTest extends AppTestCase {
         assertFalse(new ShreadData(context).decideIsFirstStart());
     }
 
-    // Job 3 errors: unknown user, wrong password, no chat account, no sign, a picture that can't be had, empty fields.
+    // Errors: unknown user, wrong password, no chat account, no sign, a picture that can't be had, empty fields.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes only real pictures
     public void failuresTellTheUser() throws Exception {

@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends AppTestCase {
 
-    // Jobs 4 and 16: drawer header, the five sections with titles and fab, 其他 and the avatar.
+    // Drawer header, the five sections with titles and fab, 其他 and the avatar.
     @Test
     public void drawerShowsUserAndSwitchesSections() throws Exception {
         MainActivity main = loggedInMain();
@@ -63,7 +63,7 @@ public class MainScreenTest extends AppTestCase {
         assertFalse(main.isFinishing());
     }
 
-    // Job 4: back once shows the hint only, twice exits; 退出登录 clears the account.
+    // Back once shows the hint only, twice exits; 退出登录 clears the account.
     @Test
     public void backTwiceExitsAndQuitLogsOut() throws Exception {
         LoginActivity below = open(LoginActivity.class, intent(LoginActivity.class));

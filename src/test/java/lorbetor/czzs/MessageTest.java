@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the conversation list shows name, last message, time and unread badge, opens the chat, renews on new messages. */
+/** The conversation list shows name, last message, time and unread badge, opens the chat, renews on new messages. */
 public class MessageTest extends AppTestCase {
 
     @Test

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: after log-in each new message posts notification 1 opening the conversations and tells the observers. */
+/** After log-in each new message posts notification 1 opening the conversations and tells the observers. */
 public class NoticeTest extends AppTestCase {
 
     @Test

@@ -42,7 +42,7 @@ public class OtherUserTest extends AppTestCase {
         return a;
     }
 
-    // Job 11: profile, counts, posts, follow/unfollow, chat and avatar of another user.
+    // Profile, counts, posts, follow/unfollow, chat and avatar of another user.
     @Test
     public void otherUserProfileFollowChatAndAvatar() throws Exception {
         String me = createUser("13800000001", "小明", "pw1");
@@ -85,7 +85,7 @@ public class OtherUserTest extends AppTestCase {
         assertEquals(url, img.getStringExtra("imgpath"));
     }
 
-    // Job 11: chat and avatar taps before the profile has come do nothing.
+    // Chat and avatar taps before the profile has come do nothing.
     @Test
     public void tapsBeforeTheProfileDoNothing() throws Exception {
         createUser("13800000001", "小明", "pw1");
@@ -97,7 +97,7 @@ public class OtherUserTest extends AppTestCase {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    // Job 11: reaching the end again while a page of posts is on its way asks for no other page.
+    // Reaching the end again while a page of posts is on its way asks for no other page.
     @Test
     public void onePageOnItsWayAtATime() throws Exception {
         createUser("13800000001", "小明", "pw1");
@@ -135,7 +135,7 @@ public class OtherUserTest extends AppTestCase {
         rv.scrollBy(0, dy);
     }
 
-    // Job 11: "mutual" shows 已关注 and tapping unfollows to "followed", which shows 关注.
+    // "mutual" shows 已关注 and tapping unfollows to "followed", which shows 关注.
     @Test
     public void mutualAndFollowedStates() throws Exception {
         String me = createUser("13800000001", "小明", "pw1");

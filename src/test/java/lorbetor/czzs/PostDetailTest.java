@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PostDetailTest extends AppTestCase {
 
-    /** Job 7: pictures show and open full size, a like counts once, the comment button opens the comments. */
+    /** Pictures show and open full size, a like counts once, the comment button opens the comments. */
     @Test
     public void detailShowsPicturesLikesAndOpensComments() throws Exception {
         String poster = createUser("13800000001", "小明", "pw1");

@@ -42,7 +42,7 @@ public class PostTest extends AppTestCase {
         login("13800000001", "pw1");
     }
 
-    /** Job 6: a text post (empty text refused with 请输入内容) reaches the server and closes the screen. */
+    /** A text post (empty text refused with 请输入内容) reaches the server and closes the screen. */
     @Test
     public void textPost() throws Exception {
         SendCircleActivity send = open(SendCircleActivity.class, intent(SendCircleActivity.class));
@@ -61,7 +61,7 @@ public class PostTest extends AppTestCase {
         assertEquals(0, posts.getJSONObject(0).getJSONArray("imageIds").length());
     }
 
-    /** Job 6: four picked pictures are compressed, uploaded and attached to the post. */
+    /** Four picked pictures are compressed, uploaded and attached to the post. */
     @Test
     public void picturePost() throws Exception {
         SendCircleActivity send = open(SendCircleActivity.class, intent(SendCircleActivity.class));
@@ -86,7 +86,7 @@ public class PostTest extends AppTestCase {
         assertEquals(4, ids.size());
     }
 
-    /** Job 6: a second tap on 发表 while the picture uploads makes one post, with the picture once. */
+    /** A second tap on 发表 while the picture uploads makes one post, with the picture once. */
     @Test
     public void secondTapPostsOnce() throws Exception {
         SendCircleActivity send = open(SendCircleActivity.class, intent(SendCircleActivity.class));

@@ -78,7 +78,7 @@ public class ProfileTest extends AppTestCase {
         dialog.getListView().performItemClick(null, pos, pos);
     }
 
-    // Job 9: header, counts after the delayed load, and only the user's own posts.
+    // Header, counts after the delayed load, and only the user's own posts.
     @Test
     public void profileShowsHeaderCountsAndOwnPosts() throws Exception {
         String me = createUser("13800000001", "小明", "pw1");
@@ -103,7 +103,7 @@ public class ProfileTest extends AppTestCase {
         assertEquals("我的帖子", row(a, R.id.recyclerview_userinfolayout, 0, R.id.tv_content_circle_item).getText().toString());
     }
 
-    // Job 9: the "修改资料" dialog changes sign and gender on the server and in the header.
+    // The "修改资料" dialog changes sign and gender on the server and in the header.
     @Test
     public void editSignAndGender() throws Exception {
         String me = createUser("13800000001", "小明", "pw1");
@@ -127,7 +127,7 @@ public class ProfileTest extends AppTestCase {
         assertEquals("female", user.getString("gender"));
     }
 
-    // Job 9: avatar pick -> crop (a cancelled one uploads nothing) -> upload gives a new photo; background pick -> upload keeps the sign.
+    // Avatar pick -> crop (a cancelled one uploads nothing) -> upload gives a new photo; background pick -> upload keeps the sign.
     @Test
     public void changeAvatarAndBackground() throws Exception {
         final String me = createUser("13800000001", "小明", "pw1");
@@ -175,7 +175,7 @@ public class ProfileTest extends AppTestCase {
         }
     }
 
-    // Job 9: the message icon's badge shows the unread chat count and hides at 0.
+    // The message icon's badge shows the unread chat count and hides at 0.
     @Test
     public void unreadBadge() throws Exception {
         createUser("13800000001", "小明", "pw1");

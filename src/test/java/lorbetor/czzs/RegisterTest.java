@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class RegisterTest extends AppTestCase {
 
-    /** Job 2: phone -> complete data -> log-in screen; the new user then logs in (social and chat). */
+    /** Phone -> complete data -> log-in screen; the new user then logs in (social and chat). */
     @Test
     public void registerThenLogIn() throws Exception {
         RegisterActivity register = open(RegisterActivity.class, intent(RegisterActivity.class));
@@ -69,7 +69,7 @@ public class RegisterTest extends AppTestCase {
         assertEquals(user.getString("id"), context.getSharedPreferences("user", Context.MODE_PRIVATE).getString("id", ""));
     }
 
-    /** Job 2 errors: short number, number taken, reserved prefix, id taken, invalid parameters, chat account refused. */
+    /** Errors: short number, number taken, reserved prefix, id taken, invalid parameters, chat account refused. */
     @Test
     public void registerErrors() throws Exception {
         createUser("13800000001", "小明", "pw1");

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher sends a first start to log in and a returning user to the main screen. */
+/** The launcher sends a first start to log in and a returning user to the main screen. */
 public class StartTest extends AppTestCase {
 
     @Test
